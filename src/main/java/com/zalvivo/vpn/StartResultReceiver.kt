@@ -1,0 +1,27 @@
+package com.zalvivo.vpn
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.ResultReceiver
+import com.facebook.react.bridge.Promise
+
+/**
+ * Settles the connect promise from the VPN service's report. It runs on the given handler's
+ * thread.
+ */
+class StartResultReceiver(
+    private val promise: Promise,
+    handler: Handler
+) : ResultReceiver(handler) {
+    override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
+        // result code 1 means the VPN service started successfully
+        if (resultCode == 1) {
+            promise.resolve(true)
+        } else {
+            // A missing bundle or message falls back to a generic error.
+            val message = resultData?.getString("com.zalvivo.vpn.ERROR_MESSAGE")
+                ?: "VPN engine did not start"
+            promise.reject("VPN_START_FAILED", message)
+        }
+    }
+}
