@@ -68,14 +68,14 @@ object NotificationHelper {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val notification = NotificationCompat.Builder(context, "zalvivo_push")
-            .v(NotificationIcons.smallIcon)
-            .j(title)
-            .i(body)
-            .setStyle(NotificationCompat.BigTextStyle().h(body))
-            .t(1)
-            .e(true)
-            .h(pendingIntent)
-            .q(1)
+            .setSmallIcon(NotificationIcons.smallIcon)
+            .setContentTitle(title)
+            .setContentText(body)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(body))
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setAutoCancel(true)
+            .setContentIntent(pendingIntent)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .build()
         // A SecurityException from notify is swallowed, and the notification is silently dropped.
         try {

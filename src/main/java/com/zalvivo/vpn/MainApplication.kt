@@ -3,7 +3,7 @@ package com.zalvivo.vpn
 import android.app.Application
 import android.content.res.Configuration
 import app.vpn.core.AppContextHolder
-import core.AppReactPackage
+import app.vpn.core.VpnReactPackage
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
@@ -24,7 +24,7 @@ class MainApplication : Application(), ReactApplication {
         override fun getPackages(): List<ReactPackage> {
           // The autolinked list is mutable, so the app's own package is appended after it.
           val packages = PackageList(this).packages
-          packages.add(AppReactPackage())
+          packages.add(VpnReactPackage())
           return packages
         }
 

@@ -120,7 +120,7 @@ class ZalvivoVpnModule(private val reactContext: ReactApplicationContext) :
             val safeSize = if (expectedSize.isFinite() && expectedSize > 0) expectedSize.toLong() else 0L
             val fallbackUrls = parseUrlList(fallbackUrlsJson)
 
-            ApkUpdateDownloader.startDownload(
+            ApkUpdateDownloader.downloadAndNotify(
                 reactContext,
                 safeUrl,
                 safeName,
@@ -128,7 +128,7 @@ class ZalvivoVpnModule(private val reactContext: ReactApplicationContext) :
                 expectedSha256,
                 fallbackUrls
             )
-            // Resolves once startDownload returns, not when the file has been received.
+            // Resolves once downloadAndNotify returns, not when the file has been received.
             promise.resolve(true)
         } catch (error: Exception) {
             promise.reject("DOWNLOAD_FAILED", error.message ?: "Failed to download APK", error)

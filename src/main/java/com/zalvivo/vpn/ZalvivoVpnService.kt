@@ -211,7 +211,7 @@ class ZalvivoVpnService : VpnService(), PlatformInterface, CommandServerHandler 
         if (Build.VERSION.SDK_INT < 29) return owner
         try {
             val uid =
-                AppContextHolder.connectivityManager.getConnectionOwnerUid(
+                AppContextHolder.getConnectivityManager().getConnectionOwnerUid(
                     ipProtocol,
                     InetSocketAddress(sourceAddress, sourcePort),
                     InetSocketAddress(destinationAddress, destinationPort),
@@ -229,7 +229,7 @@ class ZalvivoVpnService : VpnService(), PlatformInterface, CommandServerHandler 
     }
 
     override fun getInterfaces(): NetworkInterfaceIterator {
-        val connectivityManager = AppContextHolder.connectivityManager
+        val connectivityManager = AppContextHolder.getConnectivityManager()
         val networks = connectivityManager.allNetworks
         // Interfaces are enumerated once and matched to networks by name. Networks without a
         // matching interface are skipped.
