@@ -6,7 +6,11 @@ package com.zalvivo.vpn.example
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
@@ -137,6 +141,33 @@ class JsHost(private val grantVpnConsent: Boolean = true) {
         if (shadowOf(controller.get()).isStoppedBySelf) {
             controller.destroy()
             vpnService = null
+        }
+    }
+
+    /** Lets the package manager know an app: kinds "launcher", "browser" (http/https) and "tg" links. */
+    fun installApp(packageName: String, label: String, vararg kinds: String) {
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply {
+                this.packageName = packageName
+                nonLocalizedLabel = label
+            }
+        })
+        val component = ComponentName(packageName, "$packageName.Main")
+        pm.addActivityIfNotPresent(component)
+        for (kind in kinds) {
+            pm.addIntentFilterForActivity(component, IntentFilter().apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                if (kind == "launcher") {
+                    addAction(Intent.ACTION_MAIN)
+                    addCategory(Intent.CATEGORY_LAUNCHER)
+                } else {
+                    addAction(Intent.ACTION_VIEW)
+                    addCategory(Intent.CATEGORY_BROWSABLE)
+                    (if (kind == "tg") listOf("tg") else listOf("http", "https")).forEach(::addDataScheme)
+                }
+            })
         }
     }
 
