@@ -33,7 +33,7 @@ class ExampleHost {
             }
             host.playAndroid()
         }
-        host.startedActivities().forEach { println("activity started: ${it.action} ${it.data} ${it.`package` ?: ""}") }
+        host.startedActivities().forEach { println("activity started: ${it.action ?: it.component?.className} ${it.data} ${it.`package` ?: ""}") }
         host.notifications().forEach {
             val extras = it.extras
             println("notification: [${it.channelId}] ${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}")
