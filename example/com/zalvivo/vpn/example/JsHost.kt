@@ -180,7 +180,7 @@ class JsHost(private val grantVpnConsent: Boolean = true) {
     companion object {
         fun toJson(value: Any?): String = when (value) {
             is JavaOnlyMap -> JSONObject(value.toHashMap() as Map<*, *>).toString()
-            is JavaOnlyArray -> JSONArray(value.toArrayList().map { (it as? Map<*, *>)?.let(::JSONObject) ?: it }).toString()
+            is JavaOnlyArray -> JSONArray(value.toArrayList().map { (it as? JavaOnlyMap)?.let { map -> JSONObject(map.toHashMap() as Map<*, *>) } ?: it }).toString()
             is String -> JSONObject.quote(value)
             else -> value.toString()
         }
