@@ -98,7 +98,7 @@ class JsHost(private val grantVpnConsent: Boolean = true) {
         while (System.currentTimeMillis() < deadline) {
             playAndroid()
             val busy = Thread.getAllStackTraces().any { (thread, stack) ->
-                thread !in before && stack.any { it.className.startsWith("com.zalvivo.") || it.className.startsWith("app.vpn.") }
+                thread !in before && (stack.isEmpty() || stack.any { it.className.startsWith("com.zalvivo.") || it.className.startsWith("app.vpn.") })
             }
             if (promise.outcome != null && !busy) break
             Thread.sleep(10)
