@@ -10,20 +10,11 @@ object Libbox {
     const val InterfaceTypeEthernet = 2
     const val InterfaceTypeOther = 3
 
-    var options: SetupOptions? = null
-        private set
-    var locale: String = ""
-        private set
+    @JvmStatic
+    fun setup(options: SetupOptions) = Unit
 
     @JvmStatic
-    fun setup(options: SetupOptions) {
-        this.options = options
-    }
-
-    @JvmStatic
-    fun setLocale(locale: String) {
-        this.locale = locale
-    }
+    fun setLocale(locale: String) = Unit
 
     /**
      * A config has to be one JSON object; the parser's message is thrown otherwise.
