@@ -84,20 +84,19 @@ class CommandServer(
         val inbounds = root.optJSONArray("inbounds") ?: JSONArray()
         val tun = (0 until inbounds.length()).map(inbounds::getJSONObject)
             .firstOrNull { it.optString("type") == "tun" } ?: return
-        val addresses = prefixes(tun.optJSONArray("address"))
-        val routes = prefixes(tun.optJSONArray("route_address"))
-        val firstInet4Host = addresses.firstOrNull { !it.address().contains(':') }?.address()
+        val (inet6Addresses, inet4Addresses) = prefixes(tun.optJSONArray("address")).partition { ':' in it.address() }
+        val (inet6Routes, inet4Routes) = prefixes(tun.optJSONArray("route_address")).partition { ':' in it.address() }
         val dnsEnabled = root.has("dns")
         platform.openTun(
             TunOptions(
                 mtu = tun.optInt("mtu", 9000),
                 autoRoute = tun.optBoolean("auto_route", false),
                 dnsMode = StringBox(if (dnsEnabled) "hijack" else "disabled"),
-                inet4Addresses = addresses.filter { !it.address().contains(':') },
-                inet6Addresses = addresses.filter { it.address().contains(':') },
-                inet4Routes = routes.filter { !it.address().contains(':') },
-                inet6Routes = routes.filter { it.address().contains(':') },
-                dnsServers = if (dnsEnabled) listOfNotNull(firstInet4Host) else emptyList(),
+                inet4Addresses = inet4Addresses,
+                inet6Addresses = inet6Addresses,
+                inet4Routes = inet4Routes,
+                inet6Routes = inet6Routes,
+                dnsServers = if (dnsEnabled) listOfNotNull(inet4Addresses.firstOrNull()?.address()) else emptyList(),
                 includePackages = strings(tun.optJSONArray("include_package")),
                 excludePackages = strings(tun.optJSONArray("exclude_package")),
             ),
