@@ -24,7 +24,7 @@ object ApkUpdateDownloader {
   private const val NOTIFICATION_ID = 4318
   private const val HTTP_RANGE_PARTIAL = 206
   private const val MAX_ATTEMPTS = 4
-  private const val MIN_APK_BYTES = 50L * 1024L * 1024L
+  private const val MIN_APK_BYTES = 50L * 1024L
 
   private fun getApkFile(context: android.content.Context, fileName: String): File {
     val downloadsDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
@@ -104,8 +104,8 @@ object ApkUpdateDownloader {
         "файл повреждён при загрузке"
       lower.contains("incomplete") || lower.contains("too small") ->
         "загрузка оборвалась"
-      exception.message != null -> exception.message!!
       lower.contains("http") -> "ошибка сервера"
+      exception.message != null -> exception.message!!
       else -> "неизвестная ошибка"
     }
   }

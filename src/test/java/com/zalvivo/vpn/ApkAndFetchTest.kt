@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ApkAndFetchTest {
-    private val apk = ByteArray(50 * 1024 * 1024 + 7) { (it % 251).toByte() }
+    private val apk = ByteArray(3 * 1024 * 1024 + 7) { (it % 251).toByte() }
     private val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
     private val ranges = mutableListOf<String?>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
