@@ -69,7 +69,7 @@ class ZalvivoVpnModule(private val reactContext: ReactApplicationContext) :
     override fun getName(): String = "ZalvivoVpn"
 
     @ReactMethod
-    fun connect(rawKey: String, promise: Promise) {
+    fun connect(configJson: String, promise: Promise) {
         // prepare returns null when consent is already held. Otherwise it returns the intent for
         // the system dialog.
         val prepareIntent = VpnService.prepare(reactContext)
@@ -81,13 +81,13 @@ class ZalvivoVpnModule(private val reactContext: ReactApplicationContext) :
             }
 
             pendingConnectPromise = promise
-            pendingConfigJson = rawKey
+            pendingConfigJson = configJson
             // The outcome arrives in activityEventListener under VPN_PERMISSION_REQUEST_CODE.
             activity.startActivityForResult(prepareIntent, VPN_PERMISSION_REQUEST_CODE)
             return
         }
 
-        startService(rawKey, promise)
+        startService(configJson, promise)
     }
 
     @ReactMethod
