@@ -14,12 +14,11 @@ class StartResultReceiver(
     handler: Handler
 ) : ResultReceiver(handler) {
     override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
-        // result code 1 means the VPN service started successfully
-        if (resultCode == 1) {
+        if (resultCode == ZalvivoVpnService.RESULT_STARTED) {
             promise.resolve(true)
         } else {
             // A missing bundle or message falls back to a generic error.
-            val message = resultData?.getString("com.zalvivo.vpn.ERROR_MESSAGE")
+            val message = resultData?.getString(ZalvivoVpnService.EXTRA_ERROR_MESSAGE)
                 ?: "VPN engine did not start"
             promise.reject("VPN_START_FAILED", message)
         }

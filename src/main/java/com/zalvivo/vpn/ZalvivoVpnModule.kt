@@ -324,7 +324,7 @@ class ZalvivoVpnModule(private val reactContext: ReactApplicationContext) :
     fun disconnect(promise: Promise) {
         val intent = Intent(reactContext, ZalvivoVpnService::class.java).apply {
             // Resolves as soon as the stop intent is sent, not when the tunnel is down.
-            action = "com.zalvivo.vpn.STOP"
+            action = ZalvivoVpnService.ACTION_STOP
         }
         reactContext.startService(intent)
         promise.resolve(true)
@@ -335,7 +335,7 @@ class ZalvivoVpnModule(private val reactContext: ReactApplicationContext) :
         Thread {
             try {
                 val stopIntent = Intent(reactContext, ZalvivoVpnService::class.java).apply {
-                    action = "com.zalvivo.vpn.STOP"
+                    action = ZalvivoVpnService.ACTION_STOP
                 }
                 // The stop is requested before any files are deleted.
                 reactContext.startService(stopIntent)
@@ -507,9 +507,9 @@ class ZalvivoVpnModule(private val reactContext: ReactApplicationContext) :
         val handler = Handler(Looper.getMainLooper())
         val receiver = StartResultReceiver(promise, handler)
         val intent = Intent(reactContext, ZalvivoVpnService::class.java).apply {
-            action = "com.zalvivo.vpn.START"
-            putExtra("com.zalvivo.vpn.CONFIG_JSON", configJson)
-            putExtra("com.zalvivo.vpn.RESULT_RECEIVER", receiver)
+            action = ZalvivoVpnService.ACTION_START
+            putExtra(ZalvivoVpnService.EXTRA_CONFIG_JSON, configJson)
+            putExtra(ZalvivoVpnService.EXTRA_RESULT_RECEIVER, receiver)
         }
         // The promise settles when the service reports through StartResultReceiver.
         reactContext.startService(intent)
