@@ -35,7 +35,7 @@ object VendorCompat {
      * brand "POCO" on API 30 gives true, and every device on API 32 and above gives false.
      */
     fun needsVendorWorkaround(): Boolean {
-        if (Build.VERSION.SDK_INT <= 31) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S) {
             // Locale.US keeps the lowercasing the same whatever the device locale is.
             val mfg = Build.MANUFACTURER.lowercase(Locale.US)
             val brand = Build.BRAND.lowercase(Locale.US)

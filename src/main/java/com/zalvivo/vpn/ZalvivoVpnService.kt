@@ -110,7 +110,7 @@ class ZalvivoVpnService : VpnService(), PlatformInterface, CommandServerHandler 
     }
 
     private fun Intent.getResultReceiver(key: String): ResultReceiver? =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getParcelableExtra(key, ResultReceiver::class.java)
         } else {
             @Suppress("DEPRECATION")
@@ -208,7 +208,7 @@ class ZalvivoVpnService : VpnService(), PlatformInterface, CommandServerHandler 
     ): ConnectionOwner {
         val owner = ConnectionOwner()
         // getConnectionOwnerUid exists only from API 29.
-        if (Build.VERSION.SDK_INT < 29) return owner
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return owner
         try {
             val uid =
                 AppContextHolder.getConnectivityManager().getConnectionOwnerUid(
@@ -373,7 +373,7 @@ class ZalvivoVpnService : VpnService(), PlatformInterface, CommandServerHandler 
                 .setSession("Zalvivo VPN")
                 .setMtu(options.mtu)
                 .allowFamily(OsConstants.AF_INET)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // setMetered exists only from API 29.
             builder.setMetered(false)
         }
