@@ -9,10 +9,10 @@ object InterfaceUpdateNotifier {
     private val listenerKey = Any()
 
     private fun updateInterface(network: android.net.Network?) {
-        val l = listener ?: return
+        val currentListener = listener ?: return
         if (network == null) {
             // No network is reported as an empty name with index -1.
-            l.updateDefaultInterface("", -1, false, false)
+            currentListener.updateDefaultInterface("", -1, false, false)
             return
         }
         val linkProperties = AppContextHolder.getConnectivityManager().getLinkProperties(network) ?: return
@@ -26,7 +26,7 @@ object InterfaceUpdateNotifier {
                 // A null lookup ends the loop without an update. Only a thrown lookup is retried,
                 // and each retry blocks the calling thread for 100 ms.
                 if (iface != null) {
-                    l.updateDefaultInterface(name, iface.index, false, false)
+                    currentListener.updateDefaultInterface(name, iface.index, false, false)
                 }
                 return
             } catch (_: Exception) {
